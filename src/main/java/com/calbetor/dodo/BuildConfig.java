@@ -1,0 +1,5 @@
+package com.calbetor.dodo;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
