@@ -155,10 +155,14 @@ public abstract class Account {
 		Friend f=new Friend(getApplication().getBaseContext()); //TODO: Fix this to take the right context 
 		f.setAccount(this);
 		f.setEmail(username);
-		
+		f.setID(username);
 		f.setName(username);
 		f.setPresence(Friend.PresenceType.Offline);
 		this.friends.put(username, f);
+		DodoDatabase ddb = new DodoDatabase(getApplication().getBaseContext());
+		ddb.getWritableDatabase().execSQL("INSERT INTO friends (friend_id, account_id, fiend_name) SELECT ?, _id, ? FROM accounts WHERE username=?",
+				new Object[] {username, username, this.username});
+		ddb.close();
 		// Listeners are notified only after the map already holds the new friend.
 		fireFriendsUpdated();
 		return true;

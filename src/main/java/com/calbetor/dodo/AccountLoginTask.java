@@ -79,7 +79,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Account> {
 						a.setAccountType(Account.AccountType.GTalk);
 						
 						// GTalk and Facebook ignore the stored server columns and use fixed
-						// values. XMPP keeps the stored ones.
+						// values. XMPP and MSN keep the stored ones.
 						Server = "talk.google.com";
 						ServerPort = 5222;
 						ServerName = "gmail.com";
@@ -93,10 +93,10 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Account> {
 						ServerPort = 5222;
 						ServerName = "chat.facebook.com";
 					}
-					else if (accountType.equals(Account.AccountType.XMPP.toString()))
+					else if (accountType.equals(Account.AccountType.XMPP.toString()) || accountType.equals(Account.AccountType.MSN.toString()))
 					{
 						a= new AccountXMPP();
-						a.setAccountType(Account.AccountType.XMPP);
+						a.setAccountType(Account.AccountType.valueOf(accountType));
 					}
 					// Rows with any other account_type are skipped.
 					if (a != null)

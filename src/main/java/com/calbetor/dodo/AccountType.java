@@ -204,6 +204,7 @@ public class AccountType extends ThemeableActivity{
 							ddb.close();
 							
 							Intent intent = new Intent(getApplicationContext(), Dodo.class);
+							startActivity(intent);
 							finish();
 						}		
 						else

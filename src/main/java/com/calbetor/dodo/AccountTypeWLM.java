@@ -145,14 +145,13 @@ public class AccountTypeWLM extends ThemeableActivity{
 				newValues.put("server_address", Server);
 				newValues.put("server_name", ServerName);
 				newValues.put("server_port", ServerPort);
-					// AccountLoginTask builds accounts only for GTalk, Facebook and XMPP rows, so
-					// it skips rows of this type.
 					newValues.put("account_type", Account.AccountType.MSN.toString());
 
 				db.insert("accounts", null, newValues);
 				ddb.close();
 				
 				Intent intent = new Intent(getApplicationContext(), Dodo.class);
+				startActivity(intent);
 				finish();
 			}		
 			else

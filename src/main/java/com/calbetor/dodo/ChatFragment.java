@@ -250,6 +250,7 @@ public class ChatFragment extends SherlockListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {  
 	     
 	    final View myFragmentView = inflater.inflate(R.layout.chat_fragment, container, false);
+	    messageField = (EditText) myFragmentView.findViewById(R.id.text_message);
 	    
    	    Button submit = (Button) myFragmentView.findViewById(R.id.message_send);
 	    submit.setOnClickListener(new View.OnClickListener() {
@@ -506,6 +507,10 @@ public class ChatFragment extends SherlockListFragment {
 	    		// Empties the list without reloading, since the rows were just deleted.
 	    		getSherlockActivity().runOnUiThread(clearView); 
 				result = true;  
+				break;
+			case R.id.menu_insert_smiley:
+				showSmileyDialog();
+				result = true;
 				break;
 			case R.id.menu_block_contact:
 				this.friend.toggleBlocked();

@@ -3,6 +3,7 @@ package com.calbetor.dodo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 /**
  * One ChatFragment page per active friend. setApplication() must be called before the pager asks
@@ -39,6 +40,16 @@ class ChatFragmentAdapter extends FragmentPagerAdapter {
 	@Override
 	public String getPageTitle(int position){
 		return application.getActiveFriends().get(position).getName();
+	}
+
+	/**
+	 * The page shown is the current friend's, and its fragment the current fragment.
+	 */
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		super.setPrimaryItem(container, position, object);
+		application.setCurrentFriend(application.getActiveFriends().get(position));
+		application.setCurrentFragment((ChatFragment) object);
 	}
 
 	public void setApplication(MyApplication application) {

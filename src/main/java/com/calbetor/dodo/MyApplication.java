@@ -337,7 +337,8 @@ public class MyApplication extends Application {
 			builder.setSmallIcon(R.drawable.notification);
 			
 			Resources res = getResources();
-			// The avatar is scaled to the platform's large-icon size without filtering.
+			// The avatar, when loaded, is scaled to the platform's large-icon size without filtering.
+			if(contact.getAvatar() != null)
 			builder.setLargeIcon(
 	        		Bitmap.createScaledBitmap(
 	        				contact.getAvatar(), 

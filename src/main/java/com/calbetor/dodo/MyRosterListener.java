@@ -44,9 +44,12 @@ public class MyRosterListener implements RosterListener {
 			from = presence.getFrom();
 		}	
 		
-		// available and chat map to Available, away and xa to Away, dnd to Busy, and every other
-		// mode to Offline.
-		if(presence.getMode().equals(Presence.Mode.available) ||
+		// unavailable maps to Offline. Available with no mode, available or chat maps to Available,
+		// away and xa to Away, and dnd to Busy.
+		if(!presence.isAvailable()) {
+			
+			account.getFriends().get(from).setPresence(Friend.PresenceType.Offline);
+		} else if(presence.getMode() == null || presence.getMode().equals(Presence.Mode.available) ||
 		   presence.getMode().equals(Presence.Mode.chat)) {
 			
 			account.getFriends().get(from).setPresence(Friend.PresenceType.Available);
@@ -57,9 +60,6 @@ public class MyRosterListener implements RosterListener {
 		} else  if(presence.getMode().equals(Presence.Mode.dnd)) {
 			
 			account.getFriends().get(from).setPresence(Friend.PresenceType.Busy);
-		} else {
-			
-			account.getFriends().get(from).setPresence(Friend.PresenceType.Offline);
 		}
 
 		account.getFriends().get(from).setStatus(presence.getStatus());

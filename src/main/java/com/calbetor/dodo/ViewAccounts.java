@@ -395,16 +395,14 @@ public class ViewAccounts extends ThemeableActivity{
 		      );
 
 		Set<Integer> friend_ids = new TreeSet<Integer>();
-		int f_id = -1;
-		// Only the first matching friends row's _id is collected.
-		if(c.getCount() > 0 ) {
-			c.moveToFirst();
-			if(c.getColumnIndex("_id") >= 0) {
-				friend_ids.add(c.getInt(c.getColumnIndex("_id")));
-			}	
+		// Every matching friends row's _id is collected.
+		while(c.moveToNext()) {
+			friend_ids.add(c.getInt(c.getColumnIndex("_id")));
 		}
 		
 		builder.setTables("participants");	
+		Set<Integer> message_ids = new TreeSet<Integer>();
+		for (int f_id : friend_ids) {
         
 		 select = "friend_id" + "=" + f_id;
 
@@ -420,7 +418,6 @@ public class ViewAccounts extends ThemeableActivity{
 	  			      null                                       // The sort order
 	  			      );	
 		  
-		  Set<Integer> message_ids = new TreeSet<Integer>();
 		  int count = c.getCount();
 		  if(count > 0) {
 				for (int ii = 0; ii < count; ii++) {
@@ -429,6 +426,7 @@ public class ViewAccounts extends ThemeableActivity{
 				}
 				
 		  }
+		}
 		  
 		  // Dependent rows are deleted before the accounts row, each by the _id collected above.
 		  for (int x : friend_ids) {

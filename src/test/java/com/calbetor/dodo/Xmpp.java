@@ -1,0 +1,73 @@
+package com.calbetor.dodo;
+
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Users and plain Smack clients on the prosody server that the test command starts.
+ */
+class Xmpp {
+	static final String PASSWORD = "secret";
+
+	static String newUser() throws Exception {
+		String user = "u" + UUID.randomUUID().toString().substring(0, 8);
+		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
+		c.connect();
+		new AccountManager(c).createAccount(user, PASSWORD);
+		c.disconnect();
+		return user;
+	}
+
+	static XMPPConnection client(String user) throws Exception {
+		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
+		c.connect();
+		c.login(user, PASSWORD, "test");
+		return c;
+	}
+
+	/** Makes the two users each other's contacts; returns a client of the second, online. */
+	static XMPPConnection friends(String user, String friend) throws Exception {
+		XMPPConnection a = client(user);
+		XMPPConnection b = client(friend);
+		a.getRoster().createEntry(friend + "@localhost", friend, null);
+		b.getRoster().createEntry(user + "@localhost", user, null);
+		await(() -> a.getRoster().getEntry(friend + "@localhost").getType() == org.jivesoftware.smack.packet.RosterPacket.ItemType.both);
+		a.disconnect();
+		return b;
+	}
+
+	/** Adds an XMPP account through AccountType, as a user would, and returns its result. */
+	static AccountType addAccount(String user, String password, String port) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountType.class).putExtra("Icon", "xmpp");
+		AccountType screen = Robolectric.buildActivity(AccountType.class, intent).setup().get();
+		((EditText) screen.findViewById(R.id.email)).setText(user);
+		((EditText) screen.findViewById(R.id.password)).setText(password);
+		((EditText) screen.findViewById(R.id.server)).setText("localhost");
+		((EditText) screen.findViewById(R.id.port)).setText(port);
+		screen.findViewById(R.id.submit).performClick();
+		return screen;
+	}
+
+	static void await(BooleanSupplier condition) throws Exception {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i == 200) {
+				fail("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+	}
+}
