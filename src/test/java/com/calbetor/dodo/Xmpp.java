@@ -2,8 +2,11 @@ package com.calbetor.dodo;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -14,6 +17,7 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -59,6 +63,33 @@ class Xmpp {
 		((EditText) screen.findViewById(R.id.port)).setText(port);
 		screen.findViewById(R.id.submit).performClick();
 		return screen;
+	}
+
+	/** Adds the account, opens Dodo and starts the service, which connects it. */
+	static Dodo login(String user, int friends) throws Exception {
+		addAccount(user, PASSWORD, "5222");
+		Dodo dodo = Robolectric.buildActivity(Dodo.class).setup().get();
+		Robolectric.buildService(MessengerService.class).create().startCommand(0, 1);
+		Account account = account();
+		await(() -> account.getConnection().isAuthenticated() && list(dodo).getCount() == friends
+				&& (friends == 0 || account.getFriends().containsValue(list(dodo).getAdapter().getItem(0))));
+		Thread.sleep(300);
+		return dodo;
+	}
+
+	static Account account() {
+		return ((MyApplication) RuntimeEnvironment.getApplication()).getAccounts().iterator().next();
+	}
+
+	static ListView list(Dodo dodo) {
+		return ((FriendsFragment) dodo.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListView();
+	}
+
+	/** Picks an item of the screen's options menu, as a tap on it would. */
+	static void menu(Activity activity, int id) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
 	}
 
 	static void await(BooleanSupplier condition) throws Exception {
