@@ -169,13 +169,12 @@ public abstract class Account {
 	}
 	
 	/**
-	 * Removes the entry keyed by the friend's name from the local map only, and always returns
-	 * true.
+	 * Removes the friend's entry from the local map only, and always returns true.
 	 */
 	boolean removeFriend(Friend f)
 	{
 		// TODO: Update this to contact the service and perform same removal
-		friends.remove(f.getName());
+		friends.values().remove(f);
 		return true;
 	}
 

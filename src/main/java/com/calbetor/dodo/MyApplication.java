@@ -431,11 +431,12 @@ public class MyApplication extends Application {
 	}
 
 	public void logout() {
-		//Log out in a background thread
+		//Log out in a background thread, of the accounts held before the list is cleaned up
+		final Account[] signedIn = accounts.toArray(new Account[accounts.size()]);
 		Thread background = new Thread(){
 			public void run(){
 		        //Log out of every account
-				for(Account account : accounts) {
+				for(Account account : signedIn) {
 					account.logout();
 				}
 		    }
