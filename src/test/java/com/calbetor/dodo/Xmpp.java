@@ -13,8 +13,8 @@ import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -48,7 +48,8 @@ class Xmpp {
 		XMPPConnection b = client(friend);
 		a.getRoster().createEntry(friend + "@localhost", friend, null);
 		b.getRoster().createEntry(user + "@localhost", user, null);
-		await(() -> a.getRoster().getEntry(friend + "@localhost").getType() == org.jivesoftware.smack.packet.RosterPacket.ItemType.both);
+		await(() -> a.getRoster().getEntry(friend + "@localhost") != null
+				&& a.getRoster().getEntry(friend + "@localhost").getType() == RosterPacket.ItemType.both);
 		a.disconnect();
 		return b;
 	}
