@@ -9,19 +9,23 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.ActionMode;
 import android.widget.AbsListView;
-import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -74,6 +78,13 @@ public class ChatTest {
 	public void friendsListFollowsPresence() throws Exception {
 		Xmpp.await(() -> friend().getPresence() == Friend.PresenceType.Available);
 		assertEquals(bob + "@localhost", friend().getEmail());
+		VCard card = new VCard();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		card.setAvatar(png.toByteArray());
+		card.save(bobClient);
+		list.getAdapter().getView(0, null, list);
+		Xmpp.await(() -> friend().getAvatar() != null);
 		bobClient.sendPacket(new Presence(Presence.Type.available, "lunch", 0, Presence.Mode.away));
 		Xmpp.await(() -> friend().getPresence() == Friend.PresenceType.Away && "lunch".equals(friend().getStatus()));
 		bobClient.disconnect();
