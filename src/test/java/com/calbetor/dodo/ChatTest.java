@@ -233,6 +233,8 @@ public class ChatTest {
 		add.findViewById(R.id.Submit_Contact_OK).performClick();
 		assertTrue(add.isFinishing());
 		assertNotNull(Xmpp.account().getConnection().getRoster().getEntry(carol));
+		assertEquals(carol, Xmpp.account().getFriends().get(carol).getID());
+		assertEquals(1, new DodoDatabase(app).getReadableDatabase().rawQuery("SELECT * FROM friends WHERE friend_id=?", new String[] {carol}).getCount());
 		XMPPConnection aliceClient = Xmpp.client(alice);
 		Xmpp.await(() -> aliceClient.getRoster().getEntry(carol) != null);
 
