@@ -198,28 +198,24 @@ public class ChatTest {
 		Xmpp.await(() -> "Bobby".equals(aliceClient.getRoster().getEntry(bob + "@localhost").getName()));
 	}
 
-	@Test
-	public void multiSelectActions() throws Exception {
+	/** Checks the first row, which starts the multi-select action mode, and picks an action. */
+	void pick(int id) {
 		list.setItemChecked(0, true);
 		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
 		AbsListView.MultiChoiceModeListener listener = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-		listener.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_view_contact));
+		listener.onActionItemClicked(mode, mode.getMenu().findItem(id));
+	}
+
+	@Test
+	public void multiSelectActions() throws Exception {
+		pick(R.id.menu_view_contact);
 		assertEquals(ViewContact.class.getName(), shadowOf(dodo).getNextStartedActivity().getComponent().getClassName());
 		assertSame(friend(), app.getCurrentFriend());
-
-		list.setItemChecked(0, true);
-		mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-		listener.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_block_contact));
+		pick(R.id.menu_block_contact);
 		assertTrue(friend().isBlocked());
-
-		list.setItemChecked(0, true);
-		mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-		listener.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_remove_contact));
+		pick(R.id.menu_remove_contact);
 		assertEquals("Coming soon", ShadowToast.getTextOfLatestToast());
-
-		list.setItemChecked(0, true);
-		mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-		listener.onActionItemClicked(mode, mode.getMenu().findItem(R.id.chat_user));
+		pick(R.id.chat_user);
 		assertEquals(Chat.class.getName(), shadowOf(dodo).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(friend().isActive());
 	}
