@@ -27,7 +27,11 @@ public class Dodo extends ThemeableFragmentActivity {
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, friendsFragment).commit();
 		}
 
-		startService(new Intent(this, MessengerService.class));
+		// MyApplication starts the service at launch; a start from here is only for an account
+		// added since then, which is logged out after its check and logged in by the new start.
+		if (application.getAccounts().size() > 0) {
+			startService(new Intent(this, MessengerService.class));
+		}
 		if (!application.isConnected()) {
 			startActivityForResult(new Intent(this, Connection.class), 0);
 		}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.jivesoftware.smack.PrivacyListManager;
 import org.jivesoftware.smack.XMPPConnection;
@@ -86,9 +88,14 @@ public class AccountTest {
 		storeAccount(db, alice, "XMPP");
 		storeAccount(db, "", "MSN");
 		Dodo dodo = Robolectric.buildActivity(Dodo.class).setup().get();
-		Robolectric.buildService(MessengerService.class).create().startCommand(0, 1);
+		Xmpp.deliverStarts();
 		ListView list = Xmpp.list(dodo);
 		Xmpp.await(() -> list.getAdapter().getCount() == 1);
+		CountDownLatch loaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+		loaded.await();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getAdapter().getCount());
 		Friend friend = (Friend) list.getAdapter().getItem(0);
 		assertEquals(bob + "@localhost", friend.getEmail());
 		assertEquals(Friend.PresenceType.Busy, friend.getPresence());

@@ -66,7 +66,8 @@ public class AppTest {
 		Dodo dodo = Robolectric.buildActivity(Dodo.class).setup().get();
 		assertNotNull(Xmpp.list(dodo));
 		assertSame(dodo, app.getDodoActivity());
-		assertEquals(MessengerService.class.getName(), shadowOf(dodo).getNextStartedService().getComponent().getClassName());
+		assertEquals(MessengerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertNull(shadowOf(dodo).getNextStartedService());
 		assertEquals(R.style.TronTheme, app.getDodoTheme());
 		Xmpp.menu(dodo, R.id.menu_blocked_contacts);
 		assertEquals("Coming soon", ShadowToast.getTextOfLatestToast());
@@ -85,8 +86,11 @@ public class AppTest {
 
 	@Test
 	public void firstRunOpensNewAccount() {
-		Robolectric.buildService(MessengerService.class).create().startCommand(0, 1);
+		Robolectric.buildActivity(Dodo.class).setup();
+		Xmpp.deliverStarts();
 		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(NewAccount.class.getName(), intent.getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		NewAccount screen = Robolectric.buildActivity(NewAccount.class, intent).setup().get();
 		ListView list = screen.getListView();
 		assertEquals(3, list.getAdapter().getCount());

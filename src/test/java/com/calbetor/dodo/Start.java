@@ -23,14 +23,14 @@ public class Start {
 	@Test
 	public void start() {
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		Intent service = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(MessengerService.class, service).create().startCommand(0, 1);
 		Activity dodo = Robolectric.buildActivity(Dodo.class).setup().get();
+		Xmpp.deliverStarts();
 		ShadowLooper.idleMainLooper();
 		System.out.println("activity: " + dodo.getClass().getSimpleName() + ", title: " + dodo.getTitle());
 		print(dodo.getWindow().getDecorView());
-		Intent next = shadowOf(app).getNextStartedActivity();
-		System.out.println("next started activity: " + (next == null ? "none" : next.getComponent().getShortClassName()));
+		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+			System.out.println("started activity: " + next.getComponent().getShortClassName());
+		}
 	}
 
 	void print(View view) {

@@ -1,6 +1,7 @@
 package com.calbetor.dodo;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,11 +68,20 @@ class Xmpp {
 		return screen;
 	}
 
-	/** Adds the account, opens Dodo and starts the service, which connects it. */
+	/** Hands every service start recorded so far to one MessengerService, as the system does. */
+	static void deliverStarts() {
+		ServiceController<MessengerService> service = Robolectric.buildService(MessengerService.class).create();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			service.withIntent(intent).startCommand(0, 1);
+		}
+	}
+
+	/** Launches, adds the account, then opens Dodo, whose service start connects it. */
 	static Dodo login(String user, int friends) throws Exception {
-		addAccount(user, PASSWORD, "5222");
-		Dodo dodo = Robolectric.buildActivity(Dodo.class).setup().get();
-		Robolectric.buildService(MessengerService.class).create().startCommand(0, 1);
+		deliverStarts();
+		AccountType screen = addAccount(user, PASSWORD, "5222");
+		Dodo dodo = Robolectric.buildActivity(Dodo.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		deliverStarts();
 		Account account = account();
 		await(() -> account.getConnection().isAuthenticated() && list(dodo).getCount() == friends
 				&& (friends == 0 || account.getFriends().containsValue(list(dodo).getAdapter().getItem(0))));
