@@ -144,8 +144,8 @@ public abstract class Account {
 	
 	/**
 	 * Throws IllegalArgumentException when the lower-cased username is already a key in friends.
-	 * The new friend is stored under the username as given, with email and name set to it and
-	 * presence Offline.
+	 * The new friend is stored under the lower-cased username, with email and name set to the
+	 * username as given and presence Offline.
 	 */
 	boolean addContact(String username) throws IllegalArgumentException
 	{
@@ -158,7 +158,7 @@ public abstract class Account {
 		f.setID(username);
 		f.setName(username);
 		f.setPresence(Friend.PresenceType.Offline);
-		this.friends.put(username, f);
+		this.friends.put(username.toLowerCase(), f);
 		DodoDatabase ddb = new DodoDatabase(getApplication().getBaseContext());
 		ddb.getWritableDatabase().execSQL("INSERT INTO friends (friend_id, account_id, fiend_name) SELECT ?, _id, ? FROM accounts WHERE username=?",
 				new Object[] {username, username, this.username});
@@ -173,7 +173,6 @@ public abstract class Account {
 	 */
 	boolean removeFriend(Friend f)
 	{
-		// TODO: Update this to contact the service and perform same removal
 		friends.values().remove(f);
 		return true;
 	}

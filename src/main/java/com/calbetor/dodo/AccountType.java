@@ -32,8 +32,7 @@ public class AccountType extends ThemeableActivity{
 		setContentView(R.layout.create_account);
 
 
-		// Allows network access on the main thread, because the login in onClick runs on the UI
-		// thread.
+		// Allows network access on the main thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
@@ -102,9 +101,14 @@ public class AccountType extends ThemeableActivity{
 			public void onClick(View view) 
 			{
 
-				// Stays unclickable during the login attempt and is re-enabled only after a
-				// rejected login.
-				submit.setClickable(false);
+				// The login runs on its own thread, so the progress dialog shows meanwhile. The button
+				// stays unclickable during the attempt and is re-enabled after a rejected or failed one.
+				if (logo.equals("google") || logo.equals("facebook") || logo.equals("xmpp"))
+				{
+					submit.setClickable(false);
+					progressDialog = ProgressDialog.show(AccountType.this, "Logging in...", "Please wait...", true);
+				}
+				new Thread() { public void run() {
 				EditText emailET = (EditText) findViewById(R.id.email);
 				String username = emailET.getText().toString();
 				EditText passwordET = (EditText) findViewById(R.id.password);
@@ -116,8 +120,6 @@ public class AccountType extends ThemeableActivity{
 					// For aim, msn and yahoo a logo is shown, but submitting does nothing.
 					if (logo.equals("google") || logo.equals("facebook") || logo.equals("xmpp"))
 					{
-						progressDialog = ProgressDialog.show(AccountType.this, "Logging in...", "Please wait...", true);
-
 						Account a = new AccountXMPP();
 						String Server;
 						int ServerPort;
@@ -211,15 +213,22 @@ public class AccountType extends ThemeableActivity{
 						{
 							((MyApplication) getApplication()).getAccounts().remove(a);
 							progressDialog.dismiss();
+							runOnUiThread(new Runnable() { public void run() {
 							submit.setClickable(true);
 							Toast.makeText(getApplicationContext(), "Invalid login credentials", Toast.LENGTH_LONG).show();
+							}});
 						}
 					}
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					progressDialog.dismiss();
+					runOnUiThread(new Runnable() { public void run() {
+					submit.setClickable(true);
+					}});
 				}
+				}}.start();
 			}
 		});
 

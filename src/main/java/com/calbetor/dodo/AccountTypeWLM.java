@@ -164,6 +164,7 @@ public class AccountTypeWLM extends ThemeableActivity{
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			progressDialog.dismiss();
 		}
 	}
 

@@ -166,14 +166,18 @@ public class AccountXMPP extends Account
 						newValues.put("fiend_name", f.getName());
 						db.insert("friends", null, newValues);
 					}
+					c1.close();
 		        	
 		        }
+		        c.close();
 		        ddb.close();
 				
 			}
 			
 			// Listeners are told only after every roster entry is in friends.
 			fireFriendsUpdated();
+			//Registers the vCard provider so avatars can be loaded.
+			ProviderManager.getInstance().addIQProvider("vCard", "vcard-temp", new VCardProvider());
 			// The own avatar is fetched off the login thread. Any failure, such as no vCard, no
 			// avatar bytes or undecodable data, is swallowed and leaves the avatar unchanged.
 			new Thread()
@@ -191,9 +195,6 @@ public class AccountXMPP extends Account
 					}catch(Exception e){}
 				}
 			}.start();
-			
-			//Registers the vCard provider so avatars can be loaded.
-			ProviderManager.getInstance().addIQProvider("vCard", "vcard-temp", new VCardProvider());
 			
 			
 			PacketFilter filter = new PacketTypeFilter(Message.class);
@@ -218,7 +219,7 @@ public class AccountXMPP extends Account
 						{
 							from = packet.getFrom();
 						}
-						Friend f = friends.get(from);
+						Friend f = friends.get(from.toLowerCase());
 						// Messages from addresses not in friends are dropped.
 						if (f == null)
 						{
@@ -238,13 +239,14 @@ public class AccountXMPP extends Account
 			
 			
 			// Presence becomes Available only after connect, login and listener setup all succeed.
-			// An XMPPException returns false instead.
+			// An XMPPException disconnects and returns false instead.
 			presence = PresenceType.Available;
 			return true;
 		}
 		catch (XMPPException e)
 		{
 			e.printStackTrace();
+			connection.disconnect();
 			return false;
 		}
 	}
@@ -325,6 +327,11 @@ public class AccountXMPP extends Account
 	}
 	@Override
 	public boolean removeFriend(Friend f){
+		try{
+			roster.removeEntry(roster.getEntry(f.getEmail()));}
+		catch(XMPPException e){
+			return false;
+		}
 		super.removeFriend(f);
 		return true;
 	}
@@ -403,7 +410,7 @@ public class AccountXMPP extends Account
 
 	/**
 	 * Connects and logs in without a resource, presence or roster setup. This replaces connection
-	 * and leaves it connected.
+	 * and leaves it connected when the login succeeds.
 	 */
 	@Override
 	boolean testConnection() {
@@ -424,6 +431,7 @@ public class AccountXMPP extends Account
 		catch (XMPPException e)
 		{
 			e.printStackTrace();
+			connection.disconnect();
 			return false;
 		}	
 	}

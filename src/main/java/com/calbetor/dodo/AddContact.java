@@ -84,8 +84,10 @@ public class AddContact extends ThemeableDialogActivity
     		public void onClick(View arg0) {
     			EditText contactEmail = (EditText) findViewById(R.id.Contact_Email);
     			String contact = contactEmail.getText().toString();
-    			// Only a duplicate, signalled by IllegalArgumentException, keeps the dialog open.
-    			// A false return from addContact still finishes with RESULT_OK.
+    			// Only a duplicate, signalled by IllegalArgumentException, or no account to add to
+    			// keeps the dialog open. A false return from addContact still finishes with RESULT_OK.
+    			if(account == null)
+    				return;
     			try{
     				account.addContact(contact);
     			}

@@ -115,6 +115,7 @@ public class ChatFragment extends SherlockListFragment {
 				if(cursor.getColumnIndex("_id") >= 0)
 					account_id = cursor.getInt(cursor.getColumnIndex("_id"));
 			}
+			cursor.close();
 			
 			builder.setTables("friends");
 			select = "friend_id=? AND account_id=?";
@@ -126,6 +127,7 @@ public class ChatFragment extends SherlockListFragment {
 				if(cursor.getColumnIndex("_id") >= 0)
 					f_id = cursor.getInt(cursor.getColumnIndex("_id"));
 			}
+			cursor.close();
 			
 			String tables = "messages LEFT JOIN participants ON (messages._id = participants._id )";
 			SQLiteQueryBuilder builder1 = new SQLiteQueryBuilder();  
@@ -163,6 +165,7 @@ public class ChatFragment extends SherlockListFragment {
 					messageAdapter.add(chatMessage);
 				}
 			}
+			cursor.close();
 			ddb.close();
 			
 			messageAdapter.notifyDataSetChanged();
@@ -467,6 +470,7 @@ public class ChatFragment extends SherlockListFragment {
 					if(cursor.getColumnIndex("_id") >= 0)
 						account_id = cursor.getInt(cursor.getColumnIndex("_id"));
 				}
+				cursor.close();
 				
 				builder.setTables("friends");
 				select = "friend_id=? AND account_id=?";
@@ -478,6 +482,7 @@ public class ChatFragment extends SherlockListFragment {
 					if(cursor.getColumnIndex("_id") >= 0)
 						f_id = cursor.getInt(cursor.getColumnIndex("_id"));
 				}
+				cursor.close();
 				
 				builder.setTables("participants");
 				select = "friend_id=" + f_id;
@@ -493,6 +498,7 @@ public class ChatFragment extends SherlockListFragment {
 						message_ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
 					}
 				}
+				cursor.close();
 				
 				// Each message's participants row and messages row share the same _id, so both are
 				// deleted by that one id.
@@ -503,7 +509,7 @@ public class ChatFragment extends SherlockListFragment {
 					db.delete("messages", select, null);
 				}
 				ddb.close();
-				Toast.makeText(getSherlockActivity(), this.getSherlockActivity().getResources().getString(R.string.settings_title), Toast.LENGTH_LONG).show();
+				Toast.makeText(getSherlockActivity(), "History cleared", Toast.LENGTH_LONG).show();
 	    		// Empties the list without reloading, since the rows were just deleted.
 	    		getSherlockActivity().runOnUiThread(clearView); 
 				result = true;  

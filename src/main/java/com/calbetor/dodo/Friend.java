@@ -304,6 +304,7 @@ public class Friend implements Comparable {
 			if (c.getColumnIndex(Accounts.Cols.ID) >= 0)
 				account_id = c.getInt(c.getColumnIndex(Accounts.Cols.ID));
 		}
+		c.close();
 
 		// query the friends table
 		builder.setTables(Friends.NAME);
@@ -318,6 +319,7 @@ public class Friend implements Comparable {
 			if (c.getColumnIndex(Friends.Cols.ID) >= 0)
 				f_id = c.getInt(c.getColumnIndex(Friends.Cols.ID));
 		}
+		c.close();
 
 		// get the messages table
 		String tables = Messages.NAME
@@ -372,6 +374,7 @@ public class Friend implements Comparable {
 
 		}
 
+		c.close();
 		db.close();
 		ddb.close();
 		return messages;

@@ -68,7 +68,8 @@ public class FriendsFragment extends SherlockListFragment {
         if (action != null) {
 	       	if (action.equals(android.content.Intent.ACTION_SEND)) 
 	    	{
-	    		shareURL = (String) bacon.get(Intent.EXTRA_TEXT);
+	    		if (bacon != null && bacon.get(Intent.EXTRA_TEXT) != null)
+	    			shareURL = (String) bacon.get(Intent.EXTRA_TEXT);
 	    		
 	    	} 
         }
@@ -280,6 +281,9 @@ public class FriendsFragment extends SherlockListFragment {
     private Runnable returnRes = new Runnable() {
 
     	public void run() {
+    		// The fragment may have been detached since this was posted.
+    		if (getSherlockActivity() == null)
+    			return;
     		Set<Account> accounts = ((MyApplication) getSherlockActivity().getApplication())
     		.getAccounts();
     		
@@ -457,10 +461,16 @@ public class FriendsFragment extends SherlockListFragment {
     
     public void onListItemClick(ListView listView, View v, int position, long id) {
     	super.onListItemClick(listView, v, position, id);
+    	// Below Honeycomb a tap checks the row: during an action mode it only selects, otherwise
+    	// the check is undone so it is not carried into a later action.
+    	if (mMode != null)
+    		return;
+    	listView.setItemChecked(position, false);
 
         ((MyApplication) getSherlockActivity().getApplication()).setCurrentFriend((Friend) listView.getAdapter().getItem(position));
         Friend clicked_friend = ((MyApplication) getSherlockActivity().getApplication()).getCurrentFriend();
         Account server = clicked_friend.getAccount();
+        clicked_friend.setActive(true);
     	
     	if (shareURL.length() != 0) {
         	ChatMessage myMsg = new ChatMessage();
@@ -473,7 +483,6 @@ public class FriendsFragment extends SherlockListFragment {
     		shareURL = "";
     	}    	
         
-        clicked_friend.setActive(true);
 
 		Intent myIntent = new Intent(getSherlockActivity(), Chat.class);		
 		startActivity(myIntent);

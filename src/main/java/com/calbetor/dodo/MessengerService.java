@@ -65,6 +65,7 @@ public class MessengerService extends Service {
     			Intent myIntent = new Intent(getApplicationContext(), NewAccount.class);
     		    myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     			startActivity(myIntent);
+    			c.close();
     		}
     	    ddb.close();
         }
@@ -160,7 +161,7 @@ public class MessengerService extends Service {
 					} catch (Exception e) {
 						fromAddress = p.getFrom();
 					}
-					Friend friend = fromAddress != null ? account.friends.get(fromAddress) : null;
+					Friend friend = fromAddress != null ? account.friends.get(fromAddress.toLowerCase()) : null;
 					if (friend == null) {
 						return;
 					}

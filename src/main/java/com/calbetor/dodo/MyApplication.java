@@ -253,6 +253,7 @@ public class MyApplication extends Application {
 				account_id = c.getInt(c.getColumnIndex("_id"));
 			}
 		}
+		c.close();
 		
 		//Prepare to add message to database
 		newValues.put("message", message.getMessage());
@@ -306,6 +307,7 @@ public class MyApplication extends Application {
 				db.insert("participants",null, newValues1);
 			}
 		}
+		c.close();
 		
 		ddb.close();
 		 
@@ -352,7 +354,7 @@ public class MyApplication extends Application {
 			
 			boolean sound_on = prefs.getBoolean(KEY_NOTIFICATION_SOUND, false);
 			if(sound_on) {
-				String ringtone = prefs.getString(KEY_NOTIFICATION_RINGTONE, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).getPath());
+				String ringtone = prefs.getString(KEY_NOTIFICATION_RINGTONE, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
 				builder.setSound(Uri.parse(ringtone));
 			}
 			

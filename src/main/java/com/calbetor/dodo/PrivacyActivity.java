@@ -18,8 +18,9 @@ public class PrivacyActivity extends ThemeableActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// A current account with a connection must be set before this activity starts. The privacy
-		// lists are fetched here on the UI thread.
-		PrivacyListManager privacyManager = PrivacyListManager.getInstanceFor(((MyApplication) getApplication()).getCurrentAccount().getConnection());
+		// lists are fetched on a thread of their own, off the UI thread.
+		final PrivacyListManager privacyManager = PrivacyListManager.getInstanceFor(((MyApplication) getApplication()).getCurrentAccount().getConnection());
+		new Thread() { public void run() {
 		try {
 			PrivacyList[] lists = privacyManager.getPrivacyLists();
 			for(PrivacyList list : lists) {
@@ -29,6 +30,7 @@ public class PrivacyActivity extends ThemeableActivity {
 		} catch (XMPPException e) {
 			e.printStackTrace();
 		}
+		}}.start();
 	}
 	
 	@Override

@@ -134,9 +134,10 @@ public class ViewAccounts extends ThemeableActivity{
 		        public boolean onPrepareActionMode(android.view.ActionMode mode, android.view.Menu menu) {
 		            return false;
 		        }
+		        // Back ends the mode without an action, so the selection is cleared here too.
 		        @Override
 		        public void onDestroyActionMode(android.view.ActionMode mode) {
-	
+		        	accounts.clear();
 		        }
 	
 				// Open needs exactly one checked account; with one, the loop starts SetStatus once
@@ -376,6 +377,7 @@ public class ViewAccounts extends ThemeableActivity{
 				account_id = c.getInt(c.getColumnIndex("_id"));
 			}	
 		}
+		c.close();
 		
 		builder.setTables("friends");	
   	     
@@ -399,6 +401,7 @@ public class ViewAccounts extends ThemeableActivity{
 		while(c.moveToNext()) {
 			friend_ids.add(c.getInt(c.getColumnIndex("_id")));
 		}
+		c.close();
 		
 		builder.setTables("participants");	
 		Set<Integer> message_ids = new TreeSet<Integer>();
@@ -426,6 +429,7 @@ public class ViewAccounts extends ThemeableActivity{
 				}
 				
 		  }
+		  c.close();
 		}
 		  
 		  // Dependent rows are deleted before the accounts row, each by the _id collected above.
@@ -475,10 +479,9 @@ public class ViewAccounts extends ThemeableActivity{
         alert1.show();
         
         
-		// Restarting the intent rebuilds the list without the removed account.
-		final Intent i = getIntent();
-		this.finish();		
-		startActivity(i);	
+		// The removed account's row is dropped from the list, which keeps this screen and its
+		// dialogs open.
+		adapter.remove(account);
 		return;
 	}
 	

@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.view.ActionMode;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -64,6 +67,7 @@ public class AccountTest {
 		assertFalse(screen.isFinishing());
 		assertEquals(0, accounts().getCount());
 		Xmpp.addAccount(Xmpp.newUser(), Xmpp.PASSWORD, "port");
+		assertFalse(AccountType.progressDialog.isShowing());
 		assertEquals(0, accounts().getCount());
 	}
 
@@ -121,6 +125,7 @@ public class AccountTest {
 		message.setMessage("hello");
 		message.setFromSelf();
 		friend.addMessage(message);
+		account.addContact(Xmpp.newUser() + "@localhost");
 
 		Xmpp.menu(dodo, R.id.menu_view_accounts);
 		ViewAccounts screen = Robolectric.buildActivity(ViewAccounts.class, shadowOf(dodo).getNextStartedActivity()).setup().get();
@@ -147,6 +152,33 @@ public class AccountTest {
 		for (String table : new String[] {"accounts", "friends", "participants", "messages"}) {
 			assertEquals(table, 0, db.rawQuery("SELECT * FROM " + table, null).getCount());
 		}
+	}
+
+	@Test
+	public void selectedAccountsAreRemovedAndBackClearsTheSelection() throws Exception {
+		for (String user : new String[] {"a", "b"}) {
+			Account account = new AccountXMPP();
+			account.setUsername(user);
+			account.setAccountType(Account.AccountType.XMPP);
+			app.getAccounts().add(account);
+		}
+		ViewAccounts screen = Robolectric.buildActivity(ViewAccounts.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.a_list);
+		list.setItemChecked(0, true);
+		((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).finish();
+		list.setItemChecked(1, true);
+		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+		assertEquals("1 selected", mode.getTitle().toString());
+		list.setItemChecked(0, true);
+		AbsListView.MultiChoiceModeListener listener = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+		listener.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_remove_account));
+		for (AlertDialog dialog : new AlertDialog[] {(AlertDialog) ShadowAlertDialog.getShownDialogs().get(0), (AlertDialog) ShadowAlertDialog.getShownDialogs().get(1)}) {
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(app.getAccounts().isEmpty());
+		assertEquals(0, list.getAdapter().getCount());
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
@@ -198,6 +230,7 @@ public class AccountTest {
 		assertTrue(account.testConnection());
 		account.setPassword("wrong");
 		assertFalse(account.testConnection());
+		assertFalse(account.getConnection().isConnected());
 		account.setPassword(Xmpp.PASSWORD);
 		account.login();
 
@@ -215,6 +248,7 @@ public class AccountTest {
 
 		account.removeFriend(friend);
 		assertTrue(account.getFriends().isEmpty());
+		Xmpp.await(() -> account.getConnection().getRoster().getEntry(bob + "@localhost") == null);
 
 		account.login();
 		Xmpp.await(() -> account.getAvatar() != null);

@@ -146,6 +146,13 @@ public class AppTest {
 	}
 
 	@Test
+	public void addContactWithoutAnAccountStaysOpen() {
+		AddContact add = Robolectric.buildActivity(AddContact.class).setup().get();
+		add.findViewById(R.id.Submit_Contact_OK).performClick();
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
 	public void activeFriendsAreSavedLoadedAndRestored() {
 		Friend bob = friend("bob", Friend.PresenceType.Available);
 		app.loadActiveFriends();

@@ -97,7 +97,13 @@ public class ChatTest {
 	@Test
 	public void sendingStoresAndDeliversTheText() throws Exception {
 		PacketCollector collector = bobClient.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-		Chat chat = openChat();
+		shadowOf(list).performItemClick(0);
+		Friend other = new Friend(app);
+		other.setAccount(Xmpp.account());
+		other.setID("other@localhost");
+		other.setName("other");
+		app.setActiveFriend(other);
+		Chat chat = Robolectric.buildActivity(Chat.class, shadowOf(dodo).getNextStartedActivity()).setup().get();
 		assertSame(friend(), app.getCurrentFriend());
 		assertTrue(friend().isActive());
 		send(chat, "");
@@ -144,6 +150,11 @@ public class ChatTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals("http://example.org/", ((Message) collector.nextResult(5000)).getBody());
 		assertNull(collector.nextResult(500));
+
+		dodo = Robolectric.buildActivity(Dodo.class, new Intent(Intent.ACTION_SEND)).setup().get();
+		list = Xmpp.list(dodo);
+		Xmpp.await(() -> list.getAdapter().getCount() == 1);
+		openChat();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.calbetor.dodo;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,7 @@ class Xmpp {
 	}
 
 	/** Adds an XMPP account through AccountType, as a user would, and returns its result. */
-	static AccountType addAccount(String user, String password, String port) {
+	static AccountType addAccount(String user, String password, String port) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountType.class).putExtra("Icon", "xmpp");
 		AccountType screen = Robolectric.buildActivity(AccountType.class, intent).setup().get();
 		((EditText) screen.findViewById(R.id.email)).setText(user);
@@ -65,6 +66,9 @@ class Xmpp {
 		((EditText) screen.findViewById(R.id.server)).setText("localhost");
 		((EditText) screen.findViewById(R.id.port)).setText(port);
 		screen.findViewById(R.id.submit).performClick();
+		// The login runs off the UI thread, so the dialog shows until it ends.
+		assertTrue(AccountType.progressDialog.isShowing());
+		await(() -> screen.isFinishing() || screen.findViewById(R.id.submit).isClickable());
 		return screen;
 	}
 
