@@ -239,7 +239,7 @@ public class ChatTest {
 		((EditText) add.findViewById(R.id.Contact_Email)).setText(carol);
 		add.findViewById(R.id.Submit_Contact_OK).performClick();
 		assertTrue(add.isFinishing());
-		assertNotNull(Xmpp.account().getConnection().getRoster().getEntry(carol));
+		Xmpp.await(() -> Xmpp.account().getConnection().getRoster().getEntry(carol) != null);
 		assertEquals(carol, Xmpp.account().getFriends().get(carol).getID());
 		assertEquals(1, new DodoDatabase(app).getReadableDatabase().rawQuery("SELECT * FROM friends WHERE friend_id=?", new String[] {carol}).getCount());
 		XMPPConnection aliceClient = Xmpp.client(alice);
