@@ -108,19 +108,19 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Account> {
 						a.setUsername(username);
 						a.setPassword(password);
 						
-						((MyApplication)app).getAccounts().add(a);
-						
 						// Log in the account
 						try
 						{
-							// The account is added to the list before login, so it stays there
-							// even when login fails or throws.
 							a.login();
 						}
 						catch (Exception e)
 						{
 							// Need to handle exception
 						}
+						// The account joins the list after login, so the service's keep-alive pass
+						// doesn't log it in or send its presence meanwhile; it stays listed even
+						// when login fails or throws.
+						((MyApplication)app).getAccounts().add(a);
 					}
 				}
 				try

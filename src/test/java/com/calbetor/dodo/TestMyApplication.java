@@ -6,7 +6,9 @@ import org.acra.ACRA;
 
 /**
  * Robolectric creates this in place of MyApplication. ACRA keeps its application in a static
- * field, and refuses a second init in the same class loader, so it is cleared first.
+ * field, and refuses a second init in the same class loader, so it is cleared first. ACRA hands a
+ * crash on to the handler it found, as a device's would; each test starts from one that prints,
+ * so reporters of earlier tests don't chain up.
  */
 public class TestMyApplication extends MyApplication {
 	@Override
@@ -15,6 +17,7 @@ public class TestMyApplication extends MyApplication {
 			Field field = ACRA.class.getDeclaredField("mApplication");
 			field.setAccessible(true);
 			field.set(null, null);
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

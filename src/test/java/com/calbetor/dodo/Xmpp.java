@@ -10,10 +10,14 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.Collections;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.RosterPacket;
@@ -22,12 +26,41 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Users and plain Smack clients on the prosody server that the test command starts.
  */
 class Xmpp {
 	static final String PASSWORD = "secret";
+
+	/**
+	 * Smack 3.2.1's packet writer can miss the wake-up for a packet queued just as it starts to
+	 * wait, and then holds it until the next one; so every connection's writer is woken now and then.
+	 */
+	static {
+		Set<Connection> connections = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Connection, Boolean>()));
+		Connection.addConnectionCreationListener(connections::add);
+		Thread waker = new Thread(() -> {
+			for (;;) {
+				for (Connection c : connections.toArray(new Connection[0])) {
+					try {
+						Object queue = ReflectionHelpers.getField(ReflectionHelpers.getField(c, "packetWriter"), "queue");
+						synchronized (queue) {
+							queue.notifyAll();
+						}
+					} catch (Exception e) {
+					}
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		waker.setDaemon(true);
+		waker.start();
+	}
 
 	static String newUser() throws Exception {
 		String user = "u" + UUID.randomUUID().toString().substring(0, 8);
