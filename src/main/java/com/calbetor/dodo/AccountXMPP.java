@@ -451,6 +451,8 @@ public class AccountXMPP extends Account
 			avatar.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			byte[] byteArray = stream.toByteArray();
 			me.setAvatar(byteArray);
+			// The save takes a new id, so the load's reply can't be taken for the save's.
+			me.setPacketID(Packet.nextID());
 			me.save(connection);
 		}
 		catch(XMPPException e)
