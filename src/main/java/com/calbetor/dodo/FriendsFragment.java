@@ -61,15 +61,15 @@ public class FriendsFragment extends SherlockListFragment {
         // When the activity was launched by ACTION_SEND, the shared text is held in shareURL until
         // a friend is tapped. An empty shareURL means there is nothing to share.
         Intent inputIntent = getSherlockActivity().getIntent();
-        Bundle bacon = inputIntent.getExtras();    
+        Bundle extras = inputIntent.getExtras();    
         String action = inputIntent.getAction();
         shareURL = "";
         
         if (action != null) {
 	       	if (action.equals(android.content.Intent.ACTION_SEND)) 
 	    	{
-	    		if (bacon != null && bacon.get(Intent.EXTRA_TEXT) != null)
-	    			shareURL = (String) bacon.get(Intent.EXTRA_TEXT);
+	    		if (extras != null && extras.get(Intent.EXTRA_TEXT) != null)
+	    			shareURL = (String) extras.get(Intent.EXTRA_TEXT);
 	    		
 	    	} 
         }
@@ -257,8 +257,8 @@ public class FriendsFragment extends SherlockListFragment {
     	.getAccounts();		
 
     	// Every account refreshes its friends before the list is rebuilt once.
-    	for (Account server : accounts) {
-    		server.updateFriends();
+    	for (Account account : accounts) {
+    		account.updateFriends();
     	}
 
     	fireFriendsUpdated();
@@ -302,8 +302,8 @@ public class FriendsFragment extends SherlockListFragment {
 
     		List<Friend> friends = new ArrayList<Friend>();
     		if (accounts.size() > 0) {
-    			for (Account server : accounts) {
-    				friends.addAll(server.getFriends().values());
+    			for (Account account : accounts) {
+    				friends.addAll(account.getFriends().values());
     			}
 
     			// Friends are ordered by Friend's natural ordering before they are added.
@@ -469,7 +469,7 @@ public class FriendsFragment extends SherlockListFragment {
 
         ((MyApplication) getSherlockActivity().getApplication()).setCurrentFriend((Friend) listView.getAdapter().getItem(position));
         Friend clicked_friend = ((MyApplication) getSherlockActivity().getApplication()).getCurrentFriend();
-        Account server = clicked_friend.getAccount();
+        Account account = clicked_friend.getAccount();
         clicked_friend.setActive(true);
     	
     	if (shareURL.length() != 0) {
@@ -479,7 +479,7 @@ public class FriendsFragment extends SherlockListFragment {
     		myMsg.setFromSelf();
     		myMsg.setMessage(shareURL);
     		clicked_friend.addMessage(myMsg);
-    		server.sendMessage(myMsg);
+    		account.sendMessage(myMsg);
     		shareURL = "";
     	}    	
         
