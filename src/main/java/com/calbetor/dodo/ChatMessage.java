@@ -85,27 +85,26 @@ public class ChatMessage implements Comparable<Object>{
 			else
 				this.DateData += minute;
 			this.DateData += (am_pm == Calendar.PM ? " PM": " AM");
-			// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
 			switch(day){
-				case 1:
+				case Calendar.SUNDAY:
 					this.DateData += " on Sunday";
 					break;
-				case 2:
+				case Calendar.MONDAY:
 					this.DateData += " on Monday";
 					break;
-				case 3:
+				case Calendar.TUESDAY:
 					this.DateData += " on Tuesday";
 					break;
-				case 4:
+				case Calendar.WEDNESDAY:
 					this.DateData += " on Wednesday";
 					break;
-				case 5:
+				case Calendar.THURSDAY:
 					this.DateData += " on Thursday";
 					break;
-				case 6:
+				case Calendar.FRIDAY:
 					this.DateData += " on Friday";
 					break;
-				case 7:
+				case Calendar.SATURDAY:
 					this.DateData += " on Saturday";
 					break;
 			}

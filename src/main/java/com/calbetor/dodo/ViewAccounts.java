@@ -92,7 +92,7 @@ public class ViewAccounts extends ThemeableActivity{
     	
     	// From API 11 the framework's modal multi-choice mode is used; older devices fall back to
     	// a long click that starts a Sherlock action mode.
-    	if(Build.VERSION.SDK_INT >= 11) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 	    	listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 				// Holds the accounts currently checked in this action mode; it is cleared after
