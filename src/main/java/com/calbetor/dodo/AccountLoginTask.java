@@ -47,8 +47,7 @@ public class AccountLoginTask extends AsyncTask<Integer, Void, Account> {
 				// it is read.
 				for (int i=0; i<numAccounts[0]; i++)
 				{
-					int position = i;
-					cursor.moveToPosition(position);
+					cursor.moveToPosition(i);
 					
 					//Set incoming data
 					String username =cursor.getString(cursor.getColumnIndex("username"));

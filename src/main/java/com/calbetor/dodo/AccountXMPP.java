@@ -146,14 +146,14 @@ public class AccountXMPP extends Account
 				ContentValues newValues = new ContentValues();
 				SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 				builder.setTables("accounts");
-				String select = new String("username=?");
+				String select = "username=?";
 				String[] account_args = {username};
 				Cursor c = builder.query(db, null, select, account_args, null, null, null);
 		        if(c.moveToFirst()){ //account found
 		        	int id = c.getInt(c.getColumnIndex("_id"));
 		        	SQLiteQueryBuilder builder1 = new SQLiteQueryBuilder();
 					builder1.setTables("friends");
-					String select1 = new String("friend_id=? and account_id=?");
+					String select1 = "friend_id=? and account_id=?";
 					String[] select_args = {f.getEmail(), String.valueOf(id)};
 					Cursor c1 = builder1.query(db, null, select1, select_args, null, null, null);
 					if(c1.moveToFirst()){  //Friend already exists.

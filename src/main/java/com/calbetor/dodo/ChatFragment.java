@@ -143,7 +143,6 @@ public class ChatFragment extends SherlockListFragment {
 				for(int i=0; i < numMessages; i++){
 					cursor.moveToPosition(i);
 					String sender = cursor.getString(cursor.getColumnIndex("sender_id"));
-					cursor.getString(cursor.getColumnIndex("account_id"));
 					String message = cursor.getString(cursor.getColumnIndex("message"));
 					String time = cursor.getString(cursor.getColumnIndex("timestamp"));
 	
@@ -213,7 +212,6 @@ public class ChatFragment extends SherlockListFragment {
 			
 			Bitmap bit = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_unknown);
 			bit = Util.getRoundedCornerBitmap(bit);
-			defaultImage = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_unknown);
 			defaultImage = Util.getRoundedCornerBitmap(bit);
 			
 			// Keeps the keyboard hidden until the user taps the message field.
@@ -338,7 +336,6 @@ public class ChatFragment extends SherlockListFragment {
 				}
 				
 				vh.layout = (LinearLayout)convertView.findViewById(R.id.layout);
-				MyApplication application = (MyApplication)getSherlockActivity().getApplication();
 				vh.tt = (TextView) convertView.findViewById(R.id.toptext);
 				vh.bt = (TextView) convertView.findViewById(R.id.bottomtext);
 				vh.header =  (TextView) convertView.findViewById(R.id.header);

@@ -349,7 +349,6 @@ public class Friend implements Comparable {
 
 				String sender = c.getString(c
 						.getColumnIndex(Messages.Cols.SENDER));
-				c.getString(c.getColumnIndex(Messages.Cols.ACCOUNT));
 				String message = c.getString(c
 						.getColumnIndex(Messages.Cols.MESSAGE));
 				String time = c.getString(c.getColumnIndex(Messages.Cols.TIME));

@@ -81,7 +81,6 @@ public class FriendsFragment extends SherlockListFragment {
         mMode = null;                
         lv = getListView();  
         lv.setVerticalFadingEdgeEnabled(false);          
-        fullcontext.getResources();          
         TypedValue divider = new TypedValue();
         TypedValue divider_size = new TypedValue();
         // The divider drawable and its height come from theme attributes, so each theme picks its
@@ -139,7 +138,6 @@ public class FriendsFragment extends SherlockListFragment {
 					myIntent = new Intent(getSherlockActivity(), ViewContact.class);
 					for (Friend clicked_friend : friends) { 
 						((MyApplication) getSherlockActivity().getApplication()).setCurrentFriend(clicked_friend);
-						clicked_friend.getAccount();
 					}
 				}
                 break;
@@ -154,7 +152,6 @@ public class FriendsFragment extends SherlockListFragment {
                 myIntent = new Intent(getSherlockActivity(), Chat.class);
                 for (Friend clicked_friend : friends) {
 					((MyApplication) getSherlockActivity().getApplication()).setCurrentFriend(clicked_friend);
-					clicked_friend.getAccount();
 					clicked_friend.setActive(true);
 				}
                 break;
@@ -166,7 +163,6 @@ public class FriendsFragment extends SherlockListFragment {
 
     	// The selection is cleared and the mode closed before the activity starts, so no rows stay
     	// checked when the user comes back.
-    	lv.getCheckedItemPositions();
     	friends.clear();
     	mode.finish();
     	for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -249,8 +245,6 @@ public class FriendsFragment extends SherlockListFragment {
     			R.drawable.avatar_unknown);
     	bit = Util.getRoundedCornerBitmap(bit);
 
-    	defaultImage = BitmapFactory.decodeResource(getResources(),
-    			R.drawable.avatar_unknown);
     	defaultImage = Util.getRoundedCornerBitmap(bit);
 
     	Set<Account> accounts = ((MyApplication) getSherlockActivity().getApplication())
@@ -585,7 +579,6 @@ public class FriendsFragment extends SherlockListFragment {
 					myIntent = new Intent(getSherlockActivity(), ViewContact.class);
 					for (Friend clicked_friend : friends) { 
 						((MyApplication) getSherlockActivity().getApplication()).setCurrentFriend(clicked_friend);
-						clicked_friend.getAccount();
 					}
 				}
                 break;
@@ -600,7 +593,6 @@ public class FriendsFragment extends SherlockListFragment {
                 myIntent = new Intent(getSherlockActivity(), Chat.class);
                 for (Friend clicked_friend : friends) {
 					((MyApplication) getSherlockActivity().getApplication()).setCurrentFriend(clicked_friend);
-					clicked_friend.getAccount();
 					clicked_friend.setActive(true);
 				}
                 break;

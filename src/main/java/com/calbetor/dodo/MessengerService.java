@@ -44,7 +44,7 @@ public class MessengerService extends Service {
         if (application != null) {
         	Activity currentActivity = application.getCurrentActivity();
             if (currentActivity != null) {
-                fullcontext = ((MyApplication) getApplication()).getCurrentActivity();
+                fullcontext = currentActivity;
             } 
         }
         

@@ -92,7 +92,6 @@ public class NewAccount extends ThemeableDialogListActivity {
                 
                 TypedValue serviceNameColor = new TypedValue();
         	    NewAccount.this.getTheme().resolveAttribute(R.attr.account_new_text_color, serviceNameColor, true);
-        	    NewAccount.this.getResources();
         		
         		Bitmap bitmap;
         		// The icon is chosen by the exact display label. Any label not listed here gets

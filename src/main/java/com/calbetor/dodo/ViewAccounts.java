@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.SparseBooleanArray;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,7 +147,6 @@ public class ViewAccounts extends ThemeableActivity{
 					switch (item.getItemId()) {
 						case R.id.menu_account_view:
 							if (accounts.size() == 1) {
-								Intent i = new Intent(getApplicationContext(),ViewContact.class);
 								for (Account a : accounts) {
 									((MyApplication)getApplication()).setCurrentAccount(a);
 									Intent status = new Intent(getApplicationContext(), SetStatus.class);
@@ -304,8 +302,6 @@ public class ViewAccounts extends ThemeableActivity{
 
 		   @Override
 		   public boolean onPrepareActionMode(com.actionbarsherlock.view.ActionMode mode, com.actionbarsherlock.view.Menu menu) {
-		       long[] checked = listView.getCheckedItemIds();
-		       int size = checked.length;
 		       return false;
 		   }
 
@@ -328,13 +324,6 @@ public class ViewAccounts extends ThemeableActivity{
 		   public boolean onActionItemClicked(com.actionbarsherlock.view.ActionMode mode, com.actionbarsherlock.view.MenuItem item) {
 		       switch (item.getItemId()) {
 		           default:
-		               SparseBooleanArray checked = listView.getCheckedItemPositions();
-		               long[] ids = listView.getCheckedItemIds();
-		            
-		               for (int i = 0; i < checked.size(); ++i) {
-		            	   checked.valueAt(i);
-		               }
-		               
 		               mode.finish(); // Action picked, so close the CAB
 		               return true;
 		       }
@@ -356,7 +345,7 @@ public class ViewAccounts extends ThemeableActivity{
 		builder.setTables("accounts");	
 	        	
 		String select = "username" + "=" + "?";
-		String[] username_items = new String[] {String.valueOf(account.getUsername())};
+		String[] username_items = new String[] {account.getUsername()};
 	    
 		Cursor c = builder.query(
   	      db,                                            // The database to query
@@ -458,7 +447,6 @@ public class ViewAccounts extends ThemeableActivity{
 		//Update accounts
         Set<Account> accountSet = ((MyApplication)getApplication()).getAccounts();
         accountSet.remove(account);
-        final Account[] accounts = (Account[])accountSet.toArray(new Account[accountSet.size()]);
 
     	
     	
@@ -569,7 +557,6 @@ public class ViewAccounts extends ThemeableActivity{
 	                 	holder.status.setSelected(true);
 
 	                
-	                MyApplication application = ((MyApplication)getApplication());
            		 	// setPadding takes raw pixels, so this 15 is not scaled for screen density.
            		 	holder.name.setPadding(15, 0, 0, 0);
            		 	holder.status.setPadding(15, 0, 0, 0);

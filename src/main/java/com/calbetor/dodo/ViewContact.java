@@ -1,7 +1,5 @@
 package com.calbetor.dodo;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -43,10 +41,6 @@ public class ViewContact extends ThemeableDialogActivity {
 	    	TextView s = (TextView) findViewById( R.id.Status );
 	    	nickname = (EditText) findViewById( R.id.NickName );
 
-  	        Bitmap bit = BitmapFactory.decodeResource(this.getResources(),R.drawable.avatar_unknown);
-	        bit = Util.getRoundedCornerBitmap(bit);
-	        Bitmap defaultImage = BitmapFactory.decodeResource(this.getResources(), R.drawable.avatar_unknown);
-            defaultImage = Util.getRoundedCornerBitmap(bit);
             imgLogo.setImage(new SmackContactImage(this.getBaseContext(), friend));
             // Passing true defers the contact lookup by email until the badge is tapped.
             imgLogo.assignContactFromEmail(friend.getEmail(), true);
