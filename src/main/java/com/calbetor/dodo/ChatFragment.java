@@ -502,7 +502,6 @@ public class ChatFragment extends SherlockListFragment {
 				for(int id: message_ids){
 					select = "_id=" + id;
 					db.delete("participants", select, null);
-					select = "_id=" + id;
 					db.delete("messages", select, null);
 				}
 				ddb.close();

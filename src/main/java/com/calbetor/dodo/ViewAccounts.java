@@ -429,9 +429,8 @@ public class ViewAccounts extends ThemeableActivity{
 		  
 		  // Each collected id is deleted from both participants and messages.
 		  for (int x : message_ids) {
-			  String where1 = "_id" + "=" + x;
-				db.delete("participants" , where1 , null);
-				String where = "_id" + "=" + x;
+			  String where = "_id" + "=" + x;
+				db.delete("participants" , where , null);
 				db.delete("messages" , where , null);
 		  }
 
