@@ -38,13 +38,12 @@ public class AddContact extends ThemeableDialogActivity
         // The first account in iteration order is preselected, matching spinner position 0, since
         // both lists are filled in the same order.
         int place = 0;
-        String[] emails = new String[accounts.size()]; 
         for(Account a: accounts)
         {
         	if(place == 0){
         		account = a;
         	}
-        	emails[place++] = a.getUsername();
+        	place++;
         	email.add(a.getUsername());
         }
         
