@@ -443,9 +443,6 @@ public class ViewAccounts extends ThemeableActivity{
 		// The database is closed before any dialog is shown.
 		ddb.close();
 		
-		//Update accounts
-        Set<Account> accountSet = ((MyApplication)getApplication()).getAccounts();
-        accountSet.remove(account);
 
     	
     	
